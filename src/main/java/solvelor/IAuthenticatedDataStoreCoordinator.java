@@ -1,0 +1,9 @@
+package solvelor;
+
+/**
+ * Gives contexts already authenticated as one user.
+ */
+public interface IAuthenticatedDataStoreCoordinator {
+
+	DataContext getContext();
+}

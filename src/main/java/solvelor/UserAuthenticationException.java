@@ -1,0 +1,8 @@
+package solvelor;
+
+public class UserAuthenticationException extends Exception {
+
+	public UserAuthenticationException(String message) {
+		super(message);
+	}
+}
