@@ -20,7 +20,7 @@ public class ooObj implements IooObj {
 	private transient boolean deleted;
 
 	/**
-	 * Fills each relationship field from the static method <field>_Relationship() of the class that
+	 * Fills each relationship field from the static method {@code <field>_Relationship()} of the class that
 	 * declares it.
 	 */
 	public ooObj() {
