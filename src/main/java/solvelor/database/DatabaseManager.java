@@ -97,9 +97,8 @@ public class DatabaseManager {
      *               if on Windows systems.
      */
     public static void deleteLocalDatabase(final String dbName, final String dbPath) {
-        // ".connection" is always appended here, whereas getConnectionFile keeps a name that
-        // already contains a dot.
-        deleteLocalDatabase(dbPath + File.separator + dbName + ".connection");
+        // The same connection file that createLocalDatabase(name, directory, lockserver) makes.
+        deleteLocalDatabase(getConnectionFile(dbName, dbPath));
     }
 
     /**

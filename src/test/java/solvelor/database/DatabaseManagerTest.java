@@ -32,6 +32,10 @@ public class DatabaseManagerTest {
 		assertCreated(new File(dir, "lab.connection"), new File(dir, "lab.fdb"));
 		DatabaseManager.deleteLocalDatabase("lab", dir);
 		assertEquals(0, new File(dir).list().length);
+		DatabaseManager.createLocalDatabase("lab.v2", dir, "localhost");
+		assertCreated(new File(dir, "lab.v2"), new File(dir, "lab.fdb"));
+		DatabaseManager.deleteLocalDatabase("lab.v2", dir);
+		assertEquals(0, new File(dir).list().length);
 	}
 
 	@Test
