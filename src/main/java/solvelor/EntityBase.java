@@ -132,7 +132,7 @@ class EntityBase extends ooObj implements IEntityBase {
 	 */
 	protected void fetch(boolean doCheckRead) throws RuntimeException {
 		if(doCheckRead && !this.canRead()) {
-			throw new RuntimeException("User doesn't have read permissions for object "+this.toString());
+			throw new RuntimeException("User doesn't have read permissions for object "+this.getUuid());
 		} else {
 			super.fetch();
 		}
@@ -353,13 +353,14 @@ class EntityBase extends ooObj implements IEntityBase {
 
 	/**
 	 * Only the owner may write: the result is true only when u has the same UUID as o's owner, and
-	 * a null u is always denied.
+	 * a null u, or an o without an owner, is always denied.
 	 */
 	protected static boolean userCanWrite(User u, IEntityBase o) {
 		if(u == null) {
 			return false;
 		}
-		return u.getUuid().equals(o.getOwner().getUuid());
+		User owner = o.getOwner();
+		return owner != null && u.getUuid().equals(owner.getUuid());
 	}
 
 	/* (non-Javadoc)
@@ -936,14 +937,13 @@ class EntityBase extends ooObj implements IEntityBase {
   }
 
   private Resource addResource(String uti,File file) {
-    try {
-      InputStream inStream = new BufferedInputStream(new FileInputStream(file));
+    try (InputStream inStream = new BufferedInputStream(new FileInputStream(file))) {
       // The data goes into one byte array, whose length is an int, so files over Integer.MAX_VALUE
       // bytes are refused.
       if(file.length()>Integer.MAX_VALUE)
         throw new SolvelorException("Unable to store file resources larger than "+Integer.toString(Integer.MAX_VALUE)+" bytes.");
       return addResource(uti,inStream,(int)file.length(),file.getName());
-    } catch (FileNotFoundException e) {
+    } catch (IOException e) {
       throw new SolvelorException("Unable to read resource at "+file.getAbsolutePath(),e);
     }
   }
@@ -1169,6 +1169,7 @@ class EntityBase extends ooObj implements IEntityBase {
 					try {
 						getContext().setAuthenticatedUser(current);
 					} catch (UserAuthenticationException e) {
+						throw new SolvelorException("Cannot restore User '"+current.getUsername()+"'", e);
 					}
 
 					EntityBase.super.delete();

@@ -45,6 +45,11 @@ public class EntityBaseTest extends DatabaseTestBase {
 		try {
 			assertFalse(r.canRead());
 			assertFalse(r.canWrite());
+			try {
+				r.getOwner();
+				fail();
+			} catch(SolvelorException expected) {
+			}
 			r.checkRead();
 			fail();
 		} catch(UserAccessException expected) {
