@@ -121,23 +121,19 @@ public class DatabaseManager {
     protected static void runCommand(String cmd[]) {
         Process p = null;
         try {
-            p = Runtime.getRuntime().exec(cmd);
+            p = new ProcessBuilder(cmd).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            // Standard output is dropped and standard error goes to the debug log. The error
+            // stream is read to its end before waiting, so the tool never blocks on a full pipe.
+            try (BufferedReader err = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
+                String line = "";
+                while ((line = err.readLine()) != null) {
+                    Solvelor.getLogger().debug(line);
+                }
+            }
             try {
                 p.waitFor();
             } catch (InterruptedException e) {
                 e.printStackTrace();
-            }
-            // Output is read only after the process has exited. Standard output is dropped and
-            // standard error goes to the debug log.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String line = "";
-            while ((line = reader.readLine()) != null) {
-                // standard output is read and discarded
-            }
-            BufferedReader err = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-            line = "";
-            while ((line = err.readLine()) != null) {
-                Solvelor.getLogger().debug(line);
             }
 
         } catch (IOException e) {

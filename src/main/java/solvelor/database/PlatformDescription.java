@@ -19,8 +19,8 @@ class PlatformDescription {
         // Mac gets the Linux locations. The paths are fixed and cannot be configured.
         String uname = System.getProperty("os.name").toLowerCase();
         if (uname.contains("windows")) {
-            objyDir = "C:\\\\Program Files\\physion\\ovation\\objectivity";
-            solvelorDir = "C:\\\\Program Files\\physion\\ovation";
+            objyDir = "C:\\Program Files\\physion\\ovation\\objectivity";
+            solvelorDir = "C:\\Program Files\\physion\\ovation";
         } else if (uname.contains("mac")) {
             objyDir = "/opt/object/mac86_64";
             solvelorDir = "/opt/solvelor";

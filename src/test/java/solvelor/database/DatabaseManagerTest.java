@@ -47,6 +47,14 @@ public class DatabaseManagerTest {
 		assertEquals(0, connection.getParentFile().list().length);
 	}
 
+	@Test(timeout = 20000)
+	public void toolOutputLargerThanThePipeDoesNotHang() {
+		File done = new File(folder.getRoot(), "done");
+		DatabaseManager.runCommand(new String[] {"sh", "-c",
+				"head -c 200000 /dev/zero; head -c 200000 /dev/zero >&2; touch " + done.getPath()});
+		assertTrue(done.isFile());
+	}
+
 	@Test
 	public void canonicalConnectionPath() {
 		assertEquals(new File(System.getProperty("user.dir"), "lab.connection").getPath(),
