@@ -46,14 +46,10 @@ public interface IEntityBase extends IooObj {
 
     public java.lang.String getUuid();
 
-    public Resource addResource(java.lang.String name, java.lang.String contentType);
+    public Resource addResource(java.lang.String uti, java.lang.String path);
 
-    public Resource addResource(java.lang.String name);
+    public Resource addResource(java.lang.String path);
 
-    /**
-     * The argument order differs from the other overloads because the type identifier comes before
-     * the name.
-     */
     public Resource addResource(java.lang.String uti, java.lang.String name,
             byte[] data);
 
@@ -82,8 +78,8 @@ public interface IEntityBase extends IooObj {
 
     public Object getOwnerProperty(String key);
 
-    public Resource addURLResource(String name, String url);
+    public Resource addURLResource(String uti, String url);
 
-    public Resource addURLResource(String name, String url, String mimeType);
+    public Resource addURLResource(String uti, String name, String url);
 
 }
