@@ -230,7 +230,7 @@ class EntityBase extends ooObj implements IEntityBase {
 	/**
 	 * This static form never upgrades to read-write, so a block that writes must do that itself.
 	 */
-	static <T> void transactionWrapped(Session s, Runnable block) {
+	static void transactionWrapped(Session s, Runnable block) {
 		DataContext ctx = DataContext.getContextForSession(s);
 		ctx.beginTransaction();
 		try {
@@ -387,8 +387,8 @@ class EntityBase extends ooObj implements IEntityBase {
     // Each value set becomes an array in the set's iteration order, which is unspecified.
     Map<String, Set<Object>> props = getPropertiesMap();
     Map<String,Object[]> result = new HashMap<String,Object[]>(props.size());
-    for(Map.Entry e : props.entrySet()) {
-      result.put((String)e.getKey(), ((Set)e.getValue()).toArray(new Object[((Set)e.getValue()).size()]));
+    for(Map.Entry<String, Set<Object>> e : props.entrySet()) {
+      result.put(e.getKey(), e.getValue().toArray(new Object[e.getValue().size()]));
     }
     return result;
   }
@@ -494,8 +494,7 @@ class EntityBase extends ooObj implements IEntityBase {
   @Override
   public void addProperty(char key, Object value) {
     // A char key is stored as a one-character string, so 'a' and "a" name the same property.
-    String s = "";
-    this.addProperty(s + key, value);
+    this.addProperty(String.valueOf(key), value);
   }
 
 	@Override
@@ -560,11 +559,11 @@ class EntityBase extends ooObj implements IEntityBase {
 
     if(v==null) throw new PropertyConversionException();
 
-    if(!((ooMap)(map.get())).isMember(key)) {
-      ((ooMap)(map.get())).add(v, key);
+    if(!props.isMember(key)) {
+      props.add(v, key);
     }
     else {
-      ((ooMap)(map.get())).replace(v, key);
+      props.replace(v, key);
     }
   }
 
@@ -575,7 +574,6 @@ class EntityBase extends ooObj implements IEntityBase {
     ooMap props;
     if(!(map.exists())) {
       props = new ooMap();
-      this.getMapContainer();
       this.getMapContainer().cluster(props);
       map.form(props);
     } else {
@@ -588,11 +586,11 @@ class EntityBase extends ooObj implements IEntityBase {
 
       if(v==null) throw new PropertyConversionException();
 
-      if(!((ooMap)(map.get())).isMember(key)) {
-        ((ooMap)(map.get())).add(v, key);
+      if(!props.isMember(key)) {
+        props.add(v, key);
       }
       else {
-        ((ooMap)(map.get())).replace(v, key);
+        props.replace(v, key);
       }
     }
   }
@@ -940,7 +938,7 @@ class EntityBase extends ooObj implements IEntityBase {
       // The data goes into one byte array, whose length is an int, so files over Integer.MAX_VALUE
       // bytes are refused.
       if(file.length()>Integer.MAX_VALUE)
-        throw new SolvelorException("Unable to store file resources larger than "+Integer.toString(Integer.MAX_VALUE)+" bytes.");
+        throw new SolvelorException("Unable to store file resources larger than "+Integer.MAX_VALUE+" bytes.");
       return addResource(uti,inStream,(int)file.length(),file.getName());
     } catch (IOException e) {
       throw new SolvelorException("Unable to read resource at "+file.getAbsolutePath(),e);
@@ -1158,9 +1156,9 @@ class EntityBase extends ooObj implements IEntityBase {
 							Solvelor.getLogger().error("Cannot connect to user database for User '"+tmpUser.getUsername()+"'");
 							continue;
 						}
-						Map propertiesMap = getContext().currentAuthenticatedUser().getPropertiesAssociationMap();
+						Map<EntityBase, ooMap> propertiesMap = getContext().currentAuthenticatedUser().getPropertiesAssociationMap();
 						if(propertiesMap.containsKey(EntityBase.this)) {
-							ooMap m = (ooMap)propertiesMap.get(EntityBase.this);
+							ooMap m = propertiesMap.get(EntityBase.this);
 							propertiesMap.remove(EntityBase.this);
 							m.delete();
 						}
