@@ -125,7 +125,7 @@ public class DatabaseManager {
             // Standard output is dropped and standard error goes to the debug log. The error
             // stream is read to its end before waiting, so the tool never blocks on a full pipe.
             try (BufferedReader err = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
-                String line = "";
+                String line;
                 while ((line = err.readLine()) != null) {
                     Solvelor.getLogger().debug(line);
                 }
